@@ -66,9 +66,8 @@ object AttachmentDownloader {
             return
         }
 
-        // A dot anywhere in the absolute path, including in a parent folder name, makes the path
-        // count as a file, and its parent is used as the download folder.
-        var directoryPath: String? = if (file.absolutePath.contains(".")) {
+        // Unless the path is an existing folder, its parent is used as the download folder.
+        var directoryPath: String? = if (!file.isDirectory) {
             file.parent
         } else {
             file.absolutePath
@@ -227,16 +226,23 @@ object AttachmentDownloader {
 
 
     /**
-     * This checks the name computed now. On R and later that name carries the current minute.
+     * On R and later the saved name carries the minute of its download, so a file whose name
+     * differs from the one computed now only in that stamp counts as downloaded too.
      */
     fun isAttachmentDownloaded(context: Context, attachment: Attachment): Boolean {
         val file = getVideoFile(context, attachment)
-        return (file != null && file.exists())
+        return (file != null && existsWithAnyStamp(file))
     }
 
     fun isBatchFileDownloaded(context: Context, attachment: Attachment, batchId: String): Boolean {
         val file = getBatchFile(context, attachment, batchId)
-        return (file != null && file.exists())
+        return (file != null && existsWithAnyStamp(file))
+    }
+
+    private fun existsWithAnyStamp(file: File): Boolean {
+        val stamp = Regex("\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}")
+        val name = Regex(file.name.split(stamp).joinToString(stamp.pattern) { Regex.escape(it) })
+        return file.exists() || file.parentFile?.list()?.any { name.matches(it) } == true
     }
 
     fun isAssignmentFileDownloaded(
@@ -575,7 +581,7 @@ object AttachmentDownloader {
             return
         }
 
-        val directoryPath: String? = if (file.absolutePath.contains(".")) {
+        val directoryPath: String? = if (!file.isDirectory) {
             file.parent
         } else {
             file.absolutePath
@@ -614,7 +620,7 @@ object AttachmentDownloader {
             return
         }
 
-        val directoryPath: String? = if (file.absolutePath.contains(".")) {
+        val directoryPath: String? = if (!file.isDirectory) {
             file.parent
         } else {
             file.absolutePath
@@ -645,7 +651,7 @@ object AttachmentDownloader {
             return
         }
 
-        val directoryPath: String = if (file.absolutePath.contains(".")) {
+        val directoryPath: String = if (!file.isDirectory) {
             file.parent
         } else {
             file.absolutePath

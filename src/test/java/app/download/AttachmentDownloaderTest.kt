@@ -63,6 +63,10 @@ class AttachmentDownloaderTest {
     }
 
     /** Runs the main looper until [value] gives something; the download runs on its own thread. */
+    /** Renames the stamped file as if it had been saved in an earlier minute. */
+    private fun stampEarlier(file: File) =
+        file.renameTo(File(file.parent, file.name.replace(Regex("\\d{4}(_\\d\\d){4}"), "2020_01_01_00_00")))
+
     private fun <T> await(value: () -> T?): T {
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -107,6 +111,12 @@ class AttachmentDownloaderTest {
         assertTrue(saved.path, saved.path.endsWith("Edutrail/Courses Content/lesson.mp3"))
         assertArrayEquals(served, saved.readBytes())
         assertTrue(AttachmentDownloader.isAttachmentDownloaded(context, lesson))
+
+        val named = attachment("Lesson.mp4", "files/lesson.mp4", id = 5)
+        val earlier = Result()
+        AttachmentDownloader.downloadAttachment(context, named, AttachmentUtils.TYPE_VIDEO, earlier)
+        assertTrue(stampEarlier(await { earlier.file }))
+        assertTrue(AttachmentDownloader.isAttachmentDownloaded(context, named))
     }
 
     @Test
@@ -137,6 +147,12 @@ class AttachmentDownloaderTest {
         assertTrue(file.path, file.path.endsWith("Edutrail/B12/sheet.pdf"))
         assertArrayEquals(served, file.readBytes())
         assertTrue(AttachmentDownloader.isBatchFileDownloaded(context, sheet, "B12"))
+
+        val named = attachment("Sheet.pdf", "files/sheet.pdf", id = 9)
+        val earlier = Result()
+        AttachmentDownloader.downloadBatchFile(context, named, "B12", earlier)
+        assertTrue(stampEarlier(await { earlier.file }))
+        assertTrue(AttachmentDownloader.isBatchFileDownloaded(context, named, "B12"))
     }
 
     @Test
