@@ -62,11 +62,11 @@ class AttachmentDownloaderTest {
         this.id = id
     }
 
-    /** Runs the main looper until [value] gives something; the download runs on its own thread. */
     /** Renames the stamped file as if it had been saved in an earlier minute. */
     private fun stampEarlier(file: File) =
         file.renameTo(File(file.parent, file.name.replace(Regex("\\d{4}(_\\d\\d){4}"), "2020_01_01_00_00")))
 
+    /** Runs the main looper until [value] gives something; the download runs on its own thread. */
     private fun <T> await(value: () -> T?): T {
         repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
