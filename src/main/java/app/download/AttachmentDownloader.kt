@@ -67,7 +67,7 @@ object AttachmentDownloader {
         }
 
         // Unless the path is an existing folder, its parent is used as the download folder.
-        var directoryPath: String? = if (!file.isDirectory) {
+        val directoryPath: String? = if (!file.isDirectory) {
             file.parent
         } else {
             file.absolutePath
