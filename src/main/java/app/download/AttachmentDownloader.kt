@@ -279,14 +279,14 @@ object AttachmentDownloader {
     fun getVideoFile(context: Context, attachment: Attachment): File? {
         var file: File? = null
         if (canUseStorage(StorageLocation.CourseContent(context))) {
-            val fileNameFormatter = when {
+            val formattedFileName = when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> buildTimestampedFileName(
                         attachment,
                         ""
                     )
                 else -> buildFileName(attachment, "")
             }
-            val fileName = fileNameFormatter.replace("mp4", "mp3")
+            val fileName = formattedFileName.replace("mp4", "mp3")
             file = getStorageFile(StorageLocation.CourseContentFile(context, fileName))
         }
         return file
@@ -318,14 +318,14 @@ object AttachmentDownloader {
         var file: File? = null
         // Each batch gets its own folder named by batchId.
         if (canUseStorage(StorageLocation.Batch(context, batchId))) {  // Use the folder named by batchId
-            val fileNameFormatter = when {
+            val formattedFileName = when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> buildTimestampedFileName(
                     attachment,
                     batchId
                 )
                 else -> buildFileName(attachment, batchId)
             }
-            val fileName = fileNameFormatter.replace("mp4", "mp3")
+            val fileName = formattedFileName.replace("mp4", "mp3")
             file = getStorageFile(StorageLocation.BatchFile(context, batchId, fileName))// Save file inside the folder
         }
         return file
