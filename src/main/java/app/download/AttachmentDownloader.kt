@@ -547,8 +547,8 @@ object AttachmentDownloader {
         val percent = (progress.a * 100 / progress.b)
         Log.d("TAGGGG", "onProgressPR: ${progress.b}, ${progress.a}, $percent")
         fileDownloadListener.onProgress(
-            attachment.getId(),
-            attachment.getUrl(),
+            attachment.id,
+            attachment.url,
             progress.b,
             progress.a,
             percent.toInt()
@@ -574,8 +574,8 @@ object AttachmentDownloader {
 
         if (file == null || Uri.parse(file.absolutePath).path == null) {
             fileDownloadListener.onError(
-                attachment.getId(),
-                attachment.getUrl(),
+                attachment.id,
+                attachment.url,
                 context.getString(R.string.some_error_occurred_please_try_again)
             )
             return
