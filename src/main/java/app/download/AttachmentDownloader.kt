@@ -317,7 +317,7 @@ object AttachmentDownloader {
     fun getBatchFile(context: Context, attachment: Attachment, batchId: String): File? {
         var file: File? = null
         // Each batch gets its own folder named by batchId.
-        if (canUseStorage(StorageLocation.Batch(context, batchId))) {  // Use the folder named by batchId
+        if (canUseStorage(StorageLocation.Batch(context, batchId))) {
             val formattedFileName = when {
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> buildTimestampedFileName(
                     attachment,
